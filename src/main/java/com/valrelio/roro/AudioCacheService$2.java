@@ -15,5 +15,9 @@ final class AudioCacheService$2 implements FileDeleteTask.FileDeleteCallback {
 
     @Override
     public final void onDeleted(final boolean success) {
+        if (success)
+            service.broadcastDeleted(path, path);
+        else
+            service.broadcastErrorMessage(path, service.getString(R.string.unable_to_delete_file, path));
     }
 }

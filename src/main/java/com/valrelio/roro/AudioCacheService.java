@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.valrelio.roro.extra.STATUS", status.name());
         intent.putExtra("com.valrelio.roro.extra.FILE", key);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         if (externalListener != null)
             externalListener.onStatusChanged(key, status);
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     errorintent.setAction("com.valrelio.roro.AudioCache.broadcast.ERROR");
                     errorintent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorintent.putExtra("com.valrelio.roro.extra.FILE", errorMessage);
-                    broadcastManager.a(errorintent);
+                    broadcastManager.sendBroadcast(errorintent);
                 } else
                     broadcastError();
 
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.valrelio.roro.extra.FILENAME", filename);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 savingFile = "";
 
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.valrelio.roro.extra.FROM_URI", key);
         intent.putExtra("com.valrelio.roro.extra.TO_PATH", path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.valrelio.roro.extra.FROM_URI", key);
         intent.putExtra("com.valrelio.roro.extra.TO_PATH", path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String key, String path) {
@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.valrelio.roro.extra.FROM_URI", key);
         intent.putExtra("com.valrelio.roro.extra.TO_PATH", path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String key, String path) {
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.valrelio.roro.extra.FROM_URI", key);
         intent.putExtra("com.valrelio.roro.extra.TO_PATH", path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -1010,7 +1010,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valrelio.roro.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valrelio.roro.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valrelio.roro.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastErrorMessage(String filename, String error) {
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.putExtra("com.valrelio.roro.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.valrelio.roro.extra.FILE", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     boolean isDownloading(String key) {
