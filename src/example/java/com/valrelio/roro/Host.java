@@ -91,6 +91,17 @@ public class Host {
     }
 
     /**
+     * The broadcasts heard with this action, in the order they came.
+     */
+    List<Intent> heard(String action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : heard)
+            if (intent.getAction().equals(action))
+                found.add(intent);
+        return found;
+    }
+
+    /**
      * The thread on which an IntentService handles its intents.
      */
     static Looper worker(IntentService service) {

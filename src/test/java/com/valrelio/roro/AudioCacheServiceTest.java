@@ -17,14 +17,12 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,11 +72,7 @@ public class AudioCacheServiceTest {
     }
 
     private List<Intent> heard(String name) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : host.heard)
-            if (intent.getAction().equals(Host.CACHE + "broadcast." + name))
-                found.add(intent);
-        return found;
+        return host.heard(Host.CACHE + "broadcast." + name);
     }
 
     private Intent action(String name, String url) {
@@ -185,12 +179,15 @@ public class AudioCacheServiceTest {
     @Test
     public void mergeAndDeleteJoinsTheOtherFileIntoTheCurrentOne() throws Exception {
         String other = url("/other.mp3");
+        String shared = url("/shared.mp3");
         controller.setItemCached(other, true);
+        controller.updateItemStatus(shared, CacheItem.CacheStatus.READY);
         host.send(service, save("other.json"));
         service.selectCache("current.json", false);
         host.settle();
         String mine = url("/mine.mp3");
         controller.updateItemStatus(mine, CacheItem.CacheStatus.READY);
+        controller.setItemCached(shared, true);
         File otherFile = host.app.getFileStreamPath("other.json");
 
         host.start(new Intent(host.app, AudioCacheLoader.class)
@@ -198,6 +195,8 @@ public class AudioCacheServiceTest {
 
         assertTrue(controller.isItemCached(other));
         assertTrue(controller.hasItem(mine));
+        // In both maps, the cached item wins.
+        assertTrue(controller.isItemCached(shared));
         assertFalse(otherFile.exists());
         assertEquals(otherFile.getAbsolutePath(), heard("DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_other.json", false));
@@ -245,17 +244,20 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aFullCacheDeletesItsLeastRecentlyUsedFile() {
-        String oldest = url("/h.mp3");
-        host.send(service, action("DOWNLOAD", oldest));
-        String path = controller.getItemPath(oldest);
+        String used = url("/h.mp3");
+        String unused = url("/i.mp3");
+        host.send(service, action("DOWNLOAD", used));
+        host.send(service, action("DOWNLOAD", unused));
+        String path = controller.getItemPath(unused);
+        controller.getItemPath(used);
 
-        for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++)
+        for (int i = 0; i < AudioCacheService.defaultCacheSize() - 1; i++)
             controller.updateItemStatus("item" + i, CacheItem.CacheStatus.READY);
         host.settle();
 
-        assertFalse(controller.hasItem(oldest));
+        assertTrue(controller.isItemCached(used));
+        assertFalse(controller.hasItem(unused));
         assertFalse(new File(path).exists());
-        assertEquals(oldest, heard("DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
-        assertNotNull(controller.getCacheItem("item0"));
+        assertEquals(unused, heard("DELETED").get(0).getStringExtra(EXTRA + "FROM_URI"));
     }
 }

@@ -10,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,11 +46,7 @@ public class PlaylistManagerTest {
     }
 
     private List<Intent> heard(String name) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : host.heard)
-            if (intent.getAction().equals(Host.PLAYLISTS + "broadcast." + name))
-                found.add(intent);
-        return found;
+        return host.heard(Host.PLAYLISTS + "broadcast." + name);
     }
 
     private PlaylistStatus status() {
