@@ -84,7 +84,7 @@ public class FileDownloader extends IntentService {
                 result = broadcast(intent, "ERROR");
                 result.putExtra("com.valrelio.roro.extra.ERROR_MESSAGE", "Unacceptable content type " + mimeType + " for " + fromUri);
             } else {
-                long total = connection.getContentLengthLong();
+                long total = connection.getContentLength();
                 long progress = 0;
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[8192];
@@ -102,9 +102,11 @@ public class FileDownloader extends IntentService {
                     file.delete();
                     throw e;
                 }
-                if (cancelled)
+                // Read once, so the file kept and the broadcast agree.
+                boolean stopped = cancelled;
+                if (stopped)
                     file.delete();
-                result = broadcast(intent, cancelled ? "CANCELLED" : "DOWNLOADED");
+                result = broadcast(intent, stopped ? "CANCELLED" : "DOWNLOADED");
             }
         } catch (IOException e) {
             result = broadcast(intent, "ERROR");
