@@ -534,9 +534,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // A plain load is applied only when it is for the current file; loads for any
-                    // other name are ignored.
-                    if (filename.equals(currentFilename)) {
+                    // A plain load is applied when it is for the current file or the file this
+                    // service is loading; loads for any other name are ignored.
+                    if (filename.equals(currentFilename) || filename.equals(loadingFile)) {
                         // loadingFile still equals filename during this call. If selectCache finds
                         // no registered map and calls loadCache for the same name, that nested
                         // load is skipped; loadingFile is cleared only afterwards.
@@ -1122,8 +1122,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public boolean deleteCache(final String key) {
-        // Returns false without network, for empty keys and for items that are not cached.
-        if (currentCache == null || key == null || key.length() <= 0 || !NetworkChecker.isAvailable())
+        // Returns false for empty keys and for items that are not cached.
+        if (currentCache == null || key == null || key.length() <= 0)
             return false;
 
         if (!currentCache.isCached(key))
@@ -1168,11 +1168,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(key))
             return true;
 
-        // The count rises on every call that gets past the pending check, including the
-        // already-cached and no-network returns below. Terminal downloader and updater broadcasts
-        // lower it, and foreground ends when it reaches zero.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && key != null && key.length() > 0) {
             // Overwrite skips this check. A cached entry whose file is gone falls through to a new
             // download.
@@ -1193,6 +1188,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (NetworkChecker.isAvailable()) {
+                // The count rises only for a download that starts. Terminal downloader and updater
+                // broadcasts lower it, and foreground ends when it reaches zero.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                 currentCache.setStatus(key, CacheItem.CacheStatus.QUEUED);
 
                 // The cache directory must exist before a path inside it is created for the

@@ -410,7 +410,7 @@ public class Audioplayer_1604437484_ecaf12cd78_PlaylistManager
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             // EXPANDED broadcast

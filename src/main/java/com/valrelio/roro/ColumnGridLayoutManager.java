@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Mirrors the last value passed to setSpanCount. It is the base for each recomputation.
+     * Mirrors the last value passed to setSpanCount. It is the base for each recomputation, whose
+     * result is set past it.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
@@ -76,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference, so the manager does not keep a detached view alive.
         recyclerRef = new WeakReference<>( view );
-        this.setSpanCount( computeSpanCount(spanCount) );
+        super.setSpanCount( computeSpanCount(spanCount) );
     }
 
     @Override
@@ -114,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -102,6 +102,7 @@ public class AudioCacheServiceTest {
         host.send(service, action("DOWNLOAD", url));
         assertEquals(path, heard("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, audioRequests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -170,6 +171,12 @@ public class AudioCacheServiceTest {
 
         host.send(service, new Intent(Host.CACHE + "action.LOAD_CACHE"));
         assertEquals(2, heard("LOADED").size());
+
+        // A new service has no current file yet: loading a named file switches to it.
+        AudioCacheService fresh = host.create(AudioCacheService.class);
+        host.send(fresh, new Intent(Host.CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "select.json"));
+        assertTrue(fresh.isItemCached(url));
+        assertEquals("select.json", fresh.currentFilename);
 
         service.selectCache("never-saved.json", false);
         host.settle();

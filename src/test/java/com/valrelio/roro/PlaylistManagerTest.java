@@ -14,6 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("track_02.mp3", expanded.tracks.get(1).file);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("expanded.json", heard("PLAYLIST_SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
