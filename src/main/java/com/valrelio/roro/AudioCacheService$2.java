@@ -15,9 +15,7 @@ final class AudioCacheService$2 implements FileDeleteTask.FileDeleteCallback {
 
     @Override
     public final void onDeleted(final boolean success) {
-        if (success)
-            service.broadcastDeleted(path, path);
-        else
-            service.broadcastErrorMessage(path, service.getString(R.string.unable_to_delete_file, path));
+        // Reports like the service's own delete callback, with the path as the key.
+        service.deleteListener.onDeleted(path, path, success);
     }
 }

@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Declared before currentCache so it is already set when the field initializer below passes it
      * to the new map.
      */
-    private AudioCacheMap.DeleteCallback deleteListener = (filename, path, success) -> {
+    AudioCacheMap.DeleteCallback deleteListener = (filename, path, success) -> {
         if (success)
             broadcastDeleted(filename, path);
         else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
