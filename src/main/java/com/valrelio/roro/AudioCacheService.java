@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         File fullPath = getFileStreamPath(filename);
         String filePath = fullPath.getAbsolutePath();
         if (fullPath.exists()) {
-            new FileDeleteTask(new AudioCacheService$2(this, filePath)).execute(filePath);
+            new FileDeleteTask(new MergedFileDeleteCallback(this, filePath)).execute(filePath);
         }
 
         // Indicate file not found (can delete)

@@ -4,11 +4,11 @@ package com.valrelio.roro;
  * Delete callback that mergeCache passes to FileDeleteTask; it keeps the service and the merged
  * file's path.
  */
-final class AudioCacheService$2 implements FileDeleteTask.FileDeleteCallback {
+final class MergedFileDeleteCallback implements FileDeleteTask.FileDeleteCallback {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(final AudioCacheService service, final String path) {
+    MergedFileDeleteCallback(final AudioCacheService service, final String path) {
         this.service = service;
         this.path = path;
     }
