@@ -597,11 +597,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (filename == null || filename.length() <= 0)
             return;
 
-        SharedPreferences caches = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-        if (caches == null)
+        SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (preferences == null)
             return;
 
-        SharedPreferences.Editor editor = caches.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if (editor == null)
             return;
 
