@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (intent.getBooleanExtra("com.valrelio.roro.extra.AUTOPLAY", false)) {
 
                     // Retrieve pending intent
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.valrelio.roro.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.valrelio.roro.extra.AUTOPLAY_INTENT");
 
                     if (pendingIntent != null) {
                         try {
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (intent.getBooleanExtra("com.valrelio.roro.extra.AUTOPLAY", false)) {
 
                         // Retrieve pending intent
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.valrelio.roro.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.valrelio.roro.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
                             try {
@@ -704,8 +704,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long currentTime = System.currentTimeMillis();
-
             // Start saver
             startSaver(currentFilename, currentCache);
         }

@@ -66,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestCount;
         }
         else {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
